@@ -437,6 +437,7 @@ public abstract class AbstractRule
         		logger.entry(TraceLevel.MIN, CLASSNAME, "processEvent", nodeName, TraceUtil.toID(event));
 
         boolean processed = false;
+        boolean visiting = false;
 
         try {
     		// The rule monitor covers the state check, the visited marking and the pattern
@@ -452,6 +453,7 @@ public abstract class AbstractRule
         				throw new EngineNodeException(nodeName, "RULE_RECURSION_DETECTED", new Object[] { nodeName });
         			
         			data.addVisitedRule(this);
+        			visiting = true;
 
         			actlib.initialize(data); // Inform actlib of current data object.
         			
@@ -475,8 +477,9 @@ public abstract class AbstractRule
         } finally {
         	// processDeferredCommands may already have removed this rule, so removal is guarded.
         	// It runs on every path, including exceptions, so a failed event never leaves the rule
-        	// marked as visited.
-        	if (data.hasVisitedRule(this))
+        	// marked as visited. Only the mark this call set is removed: a rejected recursive call
+        	// leaves the mark of the call it re-entered.
+        	if (visiting && data.hasVisitedRule(this))
         		data.removeVisitedRule(this);
         }
 

@@ -37,9 +37,10 @@ private static final String CLASSNAME = (SlidingWindowEventCountThreshold.slidin
 /**
  * An array of the reception times of currently contained events.
  * The array has as many elements as the threshold and each reception time
- * is saved in the event's matched index.
+ * is saved in the event's matched index. It is serialized, because
+ * deserialization runs no field initializer.
  */
-private transient long [] receptionTime = new long[getThreshold()];
+private long [] receptionTime = new long[getThreshold()];
 
 /**
  * Creates an inactive <code>SlidingWindowEventCountThreshold</code> rule with the given name and
