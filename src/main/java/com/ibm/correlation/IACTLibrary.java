@@ -14,6 +14,10 @@ public interface IACTLibrary
      */
     void initialize(ExecutionData data);
 
+    // Typed access to the variables in scope. A getter throws
+    // ItemNotFoundException for an undefined variable; a setter also throws
+    // IllegalAccessException for a variable that cannot be changed.
+
     boolean getBooleanVariable(String name) throws ItemNotFoundException;
 
     void setBooleanVariable(String name, boolean value)

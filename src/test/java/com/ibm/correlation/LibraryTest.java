@@ -8,7 +8,6 @@ import com.ibm.correlation.engine.ActivationInterval;
 import com.ibm.correlation.engine.Engine;
 import com.ibm.correlation.engine.ExecutionData;
 import com.ibm.correlation.rules.EventCountThreshold;
-import com.ibm.correlation.rules.WakeableSMRule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,15 +31,6 @@ public class LibraryTest
         ACTLibrary lib;
 
         public void executeOnLoad(ACTLibrary lib, EventList events) { this.lib = lib; }
-    }
-
-    private static EventCountThreshold rule(ACTContext context, String name, Recorder expressions)
-        throws Exception
-    {
-        EventCountThreshold rule = new EventCountThreshold(context, name, null,
-            WakeableSMRule.RUN_UNTIL_DEACTIVATED, 1, false);
-        rule.setExpressions(expressions);
-        return rule;
     }
 
     @Test

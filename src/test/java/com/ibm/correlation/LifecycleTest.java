@@ -6,7 +6,6 @@ import com.ibm.correlation.engine.ACTLibrary;
 import com.ibm.correlation.engine.ActivationInterval;
 import com.ibm.correlation.engine.Engine;
 import com.ibm.correlation.rules.EventCountThreshold;
-import com.ibm.correlation.rules.WakeableSMRule;
 
 import java.util.Arrays;
 
@@ -18,15 +17,6 @@ import static org.junit.Assert.*;
 /** Job 2: rule lifecycle in an engine. */
 public class LifecycleTest
 {
-    private static EventCountThreshold rule(ACTContext context, String name, Recorder expressions)
-        throws Exception
-    {
-        EventCountThreshold rule = new EventCountThreshold(context, name, null,
-            WakeableSMRule.RUN_UNTIL_DEACTIVATED, 1, false);
-        rule.setExpressions(expressions);
-        return rule;
-    }
-
     @Test
     public void loadActivateDeactivateUnload() throws Exception
     {

@@ -6,7 +6,6 @@ import com.ibm.correlation.engine.ACTLibrary;
 import com.ibm.correlation.engine.ActivationInterval;
 import com.ibm.correlation.engine.Engine;
 import com.ibm.correlation.rules.EventCountThreshold;
-import com.ibm.correlation.rules.WakeableSMRule;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,22 +19,12 @@ import static org.junit.Assert.*;
 /** Job 3: event processing. */
 public class ProcessingTest
 {
-    /** A rule acting on every matching event. */
-    private static EventCountThreshold rule(ACTContext context, String name, Recorder expressions,
-                                            boolean processForwardsOnly) throws Exception
-    {
-        EventCountThreshold rule = new EventCountThreshold(context, name, null,
-            WakeableSMRule.RUN_UNTIL_DEACTIVATED, 1, processForwardsOnly);
-        rule.setExpressions(expressions);
-        return rule;
-    }
-
     @Test
     public void predicateThenOnDetectionForRoutedEventTypes() throws Exception
     {
         ACTContext context = context();
         Recorder expressions = new Recorder();
-        EventCountThreshold rule = rule(context, "r", expressions, false);
+        EventCountThreshold rule = rule(context, "r", expressions);
         rule.setEventTypes(new String[] { "A" });
         ActivationInterval interval = rule.getActivationInterval();
         interval.setStartTime(ActivationInterval.Start.INACTIVE_WHEN_LOADED);
@@ -60,7 +49,7 @@ public class ProcessingTest
     public void processorForEachMixOfEventActivationAndDeactivationTypes() throws Exception
     {
         ACTContext context = context();
-        EventCountThreshold rule = rule(context, "r", new Recorder(), false);
+        EventCountThreshold rule = rule(context, "r", new Recorder());
         rule.setEventTypes(new String[] { "A", "B", "C", "F" });
         rule.getActivationInterval().setActivationEventTypes(new String[] { "B", "C", "E", "G" });
         rule.getActivationInterval().setDeactivationEventTypes(new String[] { "C", "D", "F", "G" });
@@ -78,13 +67,13 @@ public class ProcessingTest
 
         // The wildcard type takes the activation types in; a wildcard activation set takes the
         // rule's types in.
-        EventCountThreshold all = rule(context, "all", new Recorder(), false);
+        EventCountThreshold all = rule(context, "all", new Recorder());
         all.getActivationInterval().setActivationEventTypes(new String[] { "S" });
         processors = all.getEventTypedProcessors();
         assertSame(all, processors.get(IEvent.NO_TYPE));
         assertEquals("ActivateProcessProcessor", processors.get("S").getClass().getSimpleName());
 
-        EventCountThreshold anyActivates = rule(context, "any", new Recorder(), false);
+        EventCountThreshold anyActivates = rule(context, "any", new Recorder());
         anyActivates.setEventTypes(new String[] { "A" });
         anyActivates.getActivationInterval().setActivationEventTypes(
             new String[] { IEvent.NO_TYPE });
@@ -107,8 +96,8 @@ public class ProcessingTest
             }
         };
         Recorder target = new Recorder();
-        Engine engine = engine(context, "b", rule(context, "source", forwarding, false),
-            rule(context, "target", target, true));
+        Engine engine = engine(context, "b", rule(context, "source", forwarding),
+            rule(context, "target", target, 1, true));
         target.log.clear();
 
         engine.sendEvent(new Event("A", "id", "1"));
@@ -131,8 +120,8 @@ public class ProcessingTest
             }
         };
         Recorder target = new Recorder();
-        Engine engine = engine(context, "b", rule(context, "self", recursive, false),
-            rule(context, "target", target, true));
+        Engine engine = engine(context, "b", rule(context, "self", recursive),
+            rule(context, "target", target, 1, true));
         recursive.log.clear();
         target.log.clear();
 

@@ -6,7 +6,9 @@ import com.ibm.correlation.engine.RuleBlock;
 import com.ibm.correlation.log.LogManager;
 import com.ibm.correlation.messages.Catalog;
 import com.ibm.correlation.rules.AbstractRule;
+import com.ibm.correlation.rules.EventCountThreshold;
 import com.ibm.correlation.rules.RuleExpressions;
+import com.ibm.correlation.rules.WakeableSMRule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +39,24 @@ public final class Support
         Engine engine = new Engine(context);
         engine.addRuleBlock(block(blockName, rules));
         return engine;
+    }
+
+    /** A rule that runs until deactivated and detects the threshold-th matching event. */
+    public static EventCountThreshold rule(ACTContext context, String name, Recorder expressions,
+                                           int threshold, boolean processForwardsOnly)
+        throws Exception
+    {
+        EventCountThreshold rule = new EventCountThreshold(context, name, null,
+            WakeableSMRule.RUN_UNTIL_DEACTIVATED, threshold, processForwardsOnly);
+        rule.setExpressions(expressions);
+        return rule;
+    }
+
+    /** A rule acting on every matching event. */
+    public static EventCountThreshold rule(ACTContext context, String name, Recorder expressions)
+        throws Exception
+    {
+        return rule(context, name, expressions, 1, false);
     }
 
     public static RuleBlock block(String name, AbstractRule... rules)

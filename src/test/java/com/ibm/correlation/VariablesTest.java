@@ -8,7 +8,6 @@ import com.ibm.correlation.engine.Engine;
 import com.ibm.correlation.engine.RuleBlock;
 import com.ibm.correlation.rules.CloneManager;
 import com.ibm.correlation.rules.EventCountThreshold;
-import com.ibm.correlation.rules.WakeableSMRule;
 
 import java.util.Arrays;
 
@@ -20,15 +19,6 @@ import static org.junit.Assert.*;
 /** Job 5: rule variables and scope. */
 public class VariablesTest
 {
-    private static EventCountThreshold rule(ACTContext context, String name, Recorder expressions)
-        throws Exception
-    {
-        EventCountThreshold rule = new EventCountThreshold(context, name, null,
-            WakeableSMRule.RUN_UNTIL_DEACTIVATED, 3, false);
-        rule.setExpressions(expressions);
-        return rule;
-    }
-
     @Test
     public void duplicateVariableIsRefused() throws Exception
     {
@@ -80,7 +70,7 @@ public class VariablesTest
                 return true;
             }
         };
-        EventCountThreshold prototype = rule(context, "r", counting);
+        EventCountThreshold prototype = rule(context, "r", counting, 3, false);
         Variable seen = new Variable("seen", new Integer(0));
         prototype.addVariable(seen);
         CloneManager manager = new CloneManager(context, prototype,
