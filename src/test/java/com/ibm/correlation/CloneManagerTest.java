@@ -197,6 +197,13 @@ public class CloneManagerTest
         assertSame(libraries.get(0), libraries.get(1));
         assertNotSame(libraries.get(0), libraries.get(2));
         assertNotSame(libraries.get(0), libraries.get(3));
+
+        // The parked clone detects and ends; the key's next events get a working clone.
+        expressions.log.clear();
+        for (int id = 1; id <= 6; id++)
+            engine.sendEvent(new Event("Login", "host", "a", "id", "" + id));
+        assertEquals(Arrays.asList("OnDetection [1, 2, 3]", "OnDetection [4, 5, 6]"),
+            expressions.log);
     }
 
     @Test
@@ -217,9 +224,10 @@ public class CloneManagerTest
 
         engine.activate("b.m");
         expressions.log.clear();
-        engine.sendEvent(new Event("Login", "host", "a", "id", "3"));
-        engine.sendEvent(new Event("Login", "host", "a", "id", "4"));
+        for (int id = 3; id <= 6; id++)
+            engine.sendEvent(new Event("Login", "host", "a", "id", "" + id));
         engine.deactivate("b.m");
-        assertEquals(Arrays.asList("OnTimeOut [3, 4]", "OnDeactivation"), expressions.log);
+        assertEquals(Arrays.asList("OnDetection [3, 4, 5]", "OnTimeOut [6]", "OnDeactivation"),
+            expressions.log);
     }
 }

@@ -23,6 +23,20 @@ import static org.junit.Assert.*;
 /** Job 7: timed rules. */
 public class TimedRuleTest
 {
+    /** "LEVEL message" of each record logged by a wake-up or by the timer running it. */
+    private final List<String> logged = new Vector<>();
+
+    private final Handler handler = new Handler()
+    {
+        public void publish(LogRecord record)
+        {
+            if ("wakeUp".equals(record.getSourceMethodName()))
+                logged.add(record.getLevel() + " " + record.getMessage());
+        }
+        public void flush() {}
+        public void close() {}
+    };
+
     @Test
     public void timeoutRunsOnTimeOutAndCompletesThePattern() throws Exception
     {
@@ -65,17 +79,6 @@ public class TimedRuleTest
     @Test
     public void failingTimeoutIsLogged() throws Exception
     {
-        final List<String> logged = new Vector<>();
-        Handler handler = new Handler()
-        {
-            public void publish(LogRecord record)
-            {
-                if (record.getLevel() == Level.SEVERE)
-                    logged.add(record.getMessage());
-            }
-            public void flush() {}
-            public void close() {}
-        };
         Logger engineLogger = Logger.getLogger("com.ibm.correlation.engine.Engine");
         engineLogger.addHandler(handler);
         try
@@ -100,8 +103,50 @@ public class TimedRuleTest
         {
             engineLogger.removeHandler(handler);
         }
-        assertEquals(Arrays.asList(ExpressionException.class.getName() + ": "
+        assertEquals(Arrays.asList("SEVERE " + ExpressionException.class.getName() + ": "
             + message("UNEXPECTED_EXPRESSION_FAILURE", "b.r", "OnTimeOut", 1)), logged);
+    }
+
+    @Test
+    public void lateWakeUpLeavesOnlyItsTrace() throws Exception
+    {
+        Logger engineLogger = Logger.getLogger("com.ibm.correlation.engine.Engine");
+        Logger rulesLogger = Logger.getLogger("com.ibm.correlation.rules");
+        engineLogger.addHandler(handler);
+        rulesLogger.addHandler(handler);
+        rulesLogger.setLevel(Level.FINE);
+        try
+        {
+            ACTContext context = context();
+            Recorder expressions = new Recorder()
+            {
+                public boolean evaluatePredicate(ACTLibrary lib, EventList events, IEvent event)
+                    throws InterruptedException
+                {
+                    // The second event holds the rule until the timer has fired.
+                    for (int i = 0; i < 500 && events.size() == 1 && logged.isEmpty(); i++)
+                        Thread.sleep(10);
+                    return true;
+                }
+            };
+            EventCountThreshold rule = new EventCountThreshold(context, "r", null, 100, 2, false);
+            rule.setExpressions(expressions);
+            Engine engine = engine(context, "b", rule);
+            expressions.log.clear();
+            engine.sendEvent(new Event("A", "id", "1"));
+            engine.sendEvent(new Event("A", "id", "2"));
+            await(logged, "FINE RETURN");
+
+            assertEquals(Arrays.asList("OnDetection [1, 2]"), expressions.log);
+            assertEquals(Arrays.asList("FINE Received a late or bogus wakeUp", "FINE RETURN"),
+                logged.subList(1, logged.size()));
+        }
+        finally
+        {
+            rulesLogger.setLevel(null);
+            rulesLogger.removeHandler(handler);
+            engineLogger.removeHandler(handler);
+        }
     }
 
     @Test

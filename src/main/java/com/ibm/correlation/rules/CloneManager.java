@@ -279,8 +279,7 @@ public class CloneManager extends AbstractRule {
     Object clone = null;
 
     if ( RECYCLE_CLONES ) {
-      // A hit does not empty the buffer. The slot keeps referring to that clone until the next
-      // putClone overwrites it.
+      // A hit empties the buffer, so a parked clone is handed out at most once.
       clone = mruBuffer.getClone( key );
     }
 
@@ -1524,10 +1523,15 @@ public class CloneManager extends AbstractRule {
     }
 
     /**
-     * Returns the stored clone if its key equals the given one, otherwise null.
+     * Returns the stored clone and empties the buffer if its key equals the given one, otherwise
+     * null.
      */
     CloneableRule getClone( final String uniqueKey ) {
-      return key.equals( uniqueKey ) ? clone : null;
+      final CloneableRule hit = key.equals( uniqueKey ) ? clone : null;
+      if ( hit != null ) {
+        clone = null;
+      }
+      return hit;
     }
 
   }

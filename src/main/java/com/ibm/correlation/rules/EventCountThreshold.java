@@ -74,6 +74,9 @@ public boolean patternProcessEvent(IEvent event, ExecutionData data) throws Exce
 		if (index >= threshold)
 		{
 			triggerOnDetectionActions(event);
+			// The detected events are done with, so a clone that completePattern unloads does
+			// not take them for a started pattern and run OnTimeOut.
+			getEventList().clear();
 			completePattern();
 		}
 		else if (index == 1)

@@ -371,9 +371,9 @@ static Class classForName(String name)
 						logger.trace(TraceLevel.MIN, WAKEUP_CLASSNAME, "wakeUp", "Received a late or bogus wakeUp");
 					}
 				}
-				// Deferred commands run outside the rule's lock. execData is still null when
-				// nothing ran.
-				processDeferredCommands(execData);
+				// Deferred commands run outside the rule's lock, and only when timeout() ran.
+				if (execData != null)
+					processDeferredCommands(execData);
 			}
 			finally
 			{
