@@ -23,14 +23,15 @@ import static org.junit.Assert.*;
 /** Job 7: timed rules. */
 public class TimedRuleTest
 {
-    /** "LEVEL message" of each record logged by a wake-up or by the timer running it. */
+    /** "LEVEL message" of each SEVERE record and of each record of a wake-up or its timer. */
     private final List<String> logged = new Vector<>();
 
     private final Handler handler = new Handler()
     {
         public void publish(LogRecord record)
         {
-            if ("wakeUp".equals(record.getSourceMethodName()))
+            if (record.getLevel() == Level.SEVERE
+                || "wakeUp".equals(record.getSourceMethodName()))
                 logged.add(record.getLevel() + " " + record.getMessage());
         }
         public void flush() {}
