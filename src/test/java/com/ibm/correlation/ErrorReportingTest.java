@@ -4,7 +4,6 @@ import com.ibm.correlation.Support.Event;
 import com.ibm.correlation.Support.Recorder;
 import com.ibm.correlation.engine.ACTLibrary;
 import com.ibm.correlation.rules.EventCountThreshold;
-import com.ibm.correlation.rules.WakeableSMRule;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -29,12 +28,8 @@ public class ErrorReportingTest
                 throw new IllegalStateException(lib.getPath());
             }
         };
-        EventCountThreshold first = new EventCountThreshold(context, "first", null,
-            WakeableSMRule.RUN_UNTIL_DEACTIVATED, 1, false);
-        first.setExpressions(failing);
-        EventCountThreshold second = new EventCountThreshold(context, "second", null,
-            WakeableSMRule.RUN_UNTIL_DEACTIVATED, 1, false);
-        second.setExpressions(failing);
+        EventCountThreshold first = rule(context, "first", failing);
+        EventCountThreshold second = rule(context, "second", failing);
 
         EngineCollectionException collected = null;
         try

@@ -5,7 +5,6 @@ import com.ibm.correlation.Support.Recorder;
 import com.ibm.correlation.engine.ACTLibrary;
 import com.ibm.correlation.engine.Engine;
 import com.ibm.correlation.rules.EventCountThreshold;
-import com.ibm.correlation.rules.WakeableSMRule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,10 +60,7 @@ public class TimedRuleTest
     {
         ACTContext context = context();
         Recorder expressions = new Recorder();
-        EventCountThreshold rule = new EventCountThreshold(context, "r", null,
-            WakeableSMRule.RUN_UNTIL_DEACTIVATED, 5, false);
-        rule.setExpressions(expressions);
-        Engine engine = engine(context, "b", rule);
+        Engine engine = engine(context, "b", rule(context, "r", expressions, 5, false));
         expressions.log.clear();
 
         engine.deactivate("b.r");
