@@ -48,9 +48,9 @@ private transient CloneManager cloneMgr = null;
  */
 protected transient boolean completePatternUnloads = false;
 
-protected CloneableRule(ACTContext context, String name, String description, boolean active) throws Exception
+protected CloneableRule(ACTContext context, String name, String description, boolean processForwardsOnly) throws Exception
 {
-	super(context, name, description, active);
+	super(context, name, description, processForwardsOnly);
 }
 
 

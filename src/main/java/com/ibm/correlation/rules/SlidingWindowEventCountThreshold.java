@@ -43,8 +43,8 @@ private static final String CLASSNAME = (SlidingWindowEventCountThreshold.slidin
 private long [] receptionTime = new long[getThreshold()];
 
 /**
- * Creates an inactive <code>SlidingWindowEventCountThreshold</code> rule with the given name and
- * given threshold.
+ * Creates a <code>SlidingWindowEventCountThreshold</code> rule with the given name and given
+ * threshold that takes all events, not only forwarded ones.
  * 
  * @param context the context of the rule
  * @param name Rule name
@@ -60,7 +60,7 @@ public SlidingWindowEventCountThreshold(ACTContext context, String name, String 
 
 /**
  * Creates a <code>SlidingWindowEventCountThreshold</code> rule with the given name,
- * given threshold and state.
+ * given threshold and forwarding setting.
  * 
  * @param context the context of the rule
  * @param name Rule name
@@ -68,14 +68,14 @@ public SlidingWindowEventCountThreshold(ACTContext context, String name, String 
  * @param timeInterval Time interval (in milliseconds) of the sliding window; must not be
  * 			RUN_UNTIL_DEACTIVATED.
  * @param threshold Integer representing the number of events which must be matched. 
- * @param active marks the desired state of the rule
+ * @param processForwardsOnly whether the rule takes forwarded events only
  */
 public SlidingWindowEventCountThreshold(ACTContext context, String name, String description,
-		long timeInterval, int threshold, boolean active) throws Exception
+		long timeInterval, int threshold, boolean processForwardsOnly) throws Exception
 {
 	// Field initializers, including receptionTime sized by getThreshold(), run only after this
 	// call returns, so the threshold must already be set by then.
-	super(context, name, description, timeInterval, threshold, active);
+	super(context, name, description, timeInterval, threshold, processForwardsOnly);
 	// A sliding window needs a finite interval. The super constructor has already rejected every
 	// other interval below 1.
 	if (timeInterval == WakeableSMRule.RUN_UNTIL_DEACTIVATED)

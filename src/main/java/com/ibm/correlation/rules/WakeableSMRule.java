@@ -74,18 +74,18 @@ public static final int RUN_UNTIL_DEACTIVATED = Integer.MIN_VALUE;
 public static final String RUN_UNTIL_DEACTIVATED_STRING = "runUntilDeactivated";
 
 /**
- * Creates a <code>WakeableRule</code> with the given name, given timer and state.
+ * Creates a <code>WakeableRule</code> with the given name and given timer.
  * 
  * @param context the context of the rule
  * @param name Rule name
  * @param description Rule description 
  * @param timeInterval Time (in ms) after which the rule times out. If this is set to
  * 			RUN_UNTIL_DEACTIVATED, then the rule will not set an expiration time.
- * @param active marks the desired state of the rule
+ * @param processForwardsOnly whether the rule takes forwarded events only
  */
-protected WakeableSMRule(ACTContext context, String name, String description, long timeInterval, boolean active) throws Exception
+protected WakeableSMRule(ACTContext context, String name, String description, long timeInterval, boolean processForwardsOnly) throws Exception
 {
-	super(context, name, description, active);
+	super(context, name, description, processForwardsOnly);
 	// Intervals below 1 ms are rejected, including 0 and negative values. The only exception is
 	// the RUN_UNTIL_DEACTIVATED sentinel.
 	if (timeInterval < 1 && timeInterval != RUN_UNTIL_DEACTIVATED)
