@@ -88,11 +88,9 @@ public class ACTObjectInputStream extends ObjectInputStream
     {
         String name = desc.getName();
 
-        Class clazz = name.startsWith(
+        return name.startsWith(
             "com.ibm.correlation.expressions.java.dynamic.")
                 ? ExpressionClassLoader.loadClass(name, (byte [])readObject())
                 : super.resolveClass(desc);
-
-        return clazz;
     }
 }

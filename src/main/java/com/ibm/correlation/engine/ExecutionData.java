@@ -209,9 +209,7 @@ public class ExecutionData
         if (toCheck == null)
             throw new IllegalArgumentException();
 
-        boolean hasVisited = visitedRules_.contains(toCheck);
-
-        return hasVisited;
+        return visitedRules_.contains(toCheck);
     }
 
 
@@ -296,8 +294,6 @@ public class ExecutionData
         StringBuffer buff = new StringBuffer();
 
         // Format and return the string.
-        Object curList = null;
-
         // From the HashSet
         Iterator i = visitedRules_.iterator();
 

@@ -1564,8 +1564,7 @@ public abstract class AbstractRule
 		{
 			// Requires a parent. Any lookup that reaches the parent throws NullPointerException
 			// before setParent has supplied a RuleBlock.
-			RuleBlock parent = getParent();
-			return parent.getScope();
+			return getParent().getScope();
 		}
 
 		/**

@@ -276,7 +276,7 @@ public class CloneManager extends AbstractRule {
   protected CloneableRule createClone( final String key ) throws EngineNodeException {
     logger.entry( TraceLevel.MID, CLASSNAME, "createClone", key );
 
-    Object clone = null;
+    CloneableRule clone = null;
 
     if ( RECYCLE_CLONES ) {
       // A hit empties the buffer, so a parked clone is handed out at most once.
@@ -288,7 +288,7 @@ public class CloneManager extends AbstractRule {
     }
 
     logger.exit( TraceLevel.MID, CLASSNAME, "createClone", clone != null );
-    return (CloneableRule) clone;
+    return clone;
   }
 
   /**
@@ -488,7 +488,7 @@ public class CloneManager extends AbstractRule {
     // Clones are deactivated before the manager's own deactivation actions run. Failures from both
     // steps are combined: a sole ExpressionException from the superclass is rethrown as it is, and
     // anything from the clones is wrapped in one EngineNodeException.
-    EngineException extra = null;
+    EngineCollectionException extra = null;
 
     try {
       deactivateClones( event );
@@ -500,7 +500,6 @@ public class CloneManager extends AbstractRule {
         traceLogger.exception( TraceLevel.MID, "ACT_Internal", "Rule:       ", e );
       }
 
-      // extra only ever holds an EngineCollectionException, which makes the cast below valid.
       extra = e;
     }
 
@@ -518,7 +517,7 @@ public class CloneManager extends AbstractRule {
         throw e;
       }
       else {
-        ( (EngineCollectionException) extra ).addContributingException( e );
+        extra.addContributingException( e );
       }
     }
 
