@@ -20,7 +20,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 6: clones per grouping key. */
+/** Clones per grouping key. */
 public class CloneManagerTest
 {
     private ACTContext context;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.message;
 import static org.junit.Assert.*;
 
-/** Job 1: context and logging. */
+/** Context and logging. */
 public class ContextTest
 {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 10: error reporting. */
+/** Error reporting. */
 public class ErrorReportingTest
 {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 4: the action library. */
+/** The action library. */
 public class LibraryTest
 {
     /** Keeps the library the rule's responses get. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 2: rule lifecycle in an engine. */
+/** Rule lifecycle in an engine. */
 public class LifecycleTest
 {
     @Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 9: persistence of rule blocks with dynamic expression classes. */
+/** Persistence of rule blocks with dynamic expression classes. */
 public class PersistenceTest
 {
     private static final String NAME =

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 3: event processing. */
+/** Event processing. */
 public class ProcessingTest
 {
     @Test

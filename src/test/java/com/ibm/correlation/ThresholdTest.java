@@ -14,7 +14,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 8: event count thresholds. */
+/** Event count thresholds. */
 public class ThresholdTest
 {
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 7: timed rules. */
+/** Timed rules. */
 public class TimedRuleTest
 {
     /** "LEVEL message" of each SEVERE record and of each record of a wake-up or its timer. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static com.ibm.correlation.Support.*;
 import static org.junit.Assert.*;
 
-/** Job 5: rule variables and scope. */
+/** Rule variables and scope. */
 public class VariablesTest
 {
     @Test
